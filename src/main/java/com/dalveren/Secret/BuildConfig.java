@@ -1,0 +1,5 @@
+package com.dalveren.Secret;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

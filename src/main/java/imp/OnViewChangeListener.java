@@ -1,0 +1,5 @@
+package imp;
+
+public interface OnViewChangeListener {
+	void OnViewChange(int view);
+}
