@@ -70,7 +70,7 @@ public class DaldaRioMsgReceiver extends BroadcastReceiver {
 				Integer privateLetterTransimission = 0;
 
 				for (Integer i = 0; i < len; i++) {
-					String[] nodeDatas = arrayDatas[i].split(":");
+					String[] nodeDatas = arrayDatas[i].split(":", 2);
 					if (nodeDatas[0].equals("msgtype"))
 						msgtype = Integer.valueOf(nodeDatas[1]);
 					if (nodeDatas[0].equals("id"))
