@@ -116,7 +116,7 @@ public class LetterDialogActivity extends Activity implements OnClickListener {
 		privateLetters=mgr.queryUserPrivates(id);
 		
 		int msgCounts=privateLetters.size();
-		String usernameItem=clientID;
+		String usernameItem=clientId;
 		
 		
 		if(userdao.isLogin()){
