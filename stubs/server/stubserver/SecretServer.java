@@ -64,6 +64,7 @@ public class SecretServer {
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final Pattern JSON_FIELD = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))");
 	private static boolean started;
+	private static HttpServer http, https;
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
@@ -76,7 +77,7 @@ public class SecretServer {
 		}
 		try {
 			SSLContext tls = tls();
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			HttpsServer https;
 			try {
 				https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
@@ -85,6 +86,7 @@ public class SecretServer {
 				throw e;
 			}
 			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			SecretServer.https = https;
 			for (HttpServer server : List.of(http, https)) {
 				server.createContext("/secret/", SecretServer::handle);
 				server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -93,7 +95,9 @@ public class SecretServer {
 					return t;
 				}));
 			}
-			seed();
+			if (secrets.isEmpty()) {
+				seed();
+			}
 			// Each server's dispatcher thread takes its daemon flag from the thread that starts it.
 			Thread starter = new Thread(() -> {
 				http.start();
@@ -108,6 +112,16 @@ public class SecretServer {
 			throw new IllegalStateException("stub server failed to start", e);
 		}
 		started = true;
+	}
+
+	/** Stops serving (connections are refused) until the next start(); the data is kept. */
+	public static synchronized void stop() {
+		if (https != null) {
+			http.stop(0);
+			https.stop(0);
+			http = https = null;
+		}
+		started = false;
 	}
 
 	/** The server key: a PrivateKeyEntry in the trust store file itself (JSSE trusts its certificate). */
