@@ -9,6 +9,7 @@
  */
 package stubserver;
 
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -35,8 +36,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -62,7 +61,6 @@ public class SecretServer {
 	private static final Map<String, Map<String, String>> accounts = new HashMap<>();	// by email
 	private static final Random random = new Random();
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	private static final Pattern JSON_FIELD = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))");
 	private static boolean started;
 	private static HttpServer http, https;
 
@@ -381,10 +379,7 @@ public class SecretServer {
 			return;
 		}
 		if (s.trim().startsWith("{")) {
-			Matcher m = JSON_FIELD.matcher(s);
-			while (m.find()) {
-				f.put(unquote(m.group(1)), m.group(2) != null ? unquote(m.group(2)) : m.group(3));
-			}
+			JsonParser.parseString(s).getAsJsonObject().entrySet().forEach(e -> f.put(e.getKey(), e.getValue().getAsString()));
 			return;
 		}
 		for (String pair : s.split("&")) {
@@ -405,24 +400,6 @@ public class SecretServer {
 			}
 		}
 		return b.append('"').toString();
-	}
-
-	private static String unquote(String s) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '\\' && i + 1 < s.length()) {
-				c = s.charAt(++i);
-				if (c == 'u') {
-					c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-					i += 4;
-				} else if ("bfnrt".indexOf(c) >= 0) {
-					c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-				}
-			}
-			b.append(c);
-		}
-		return b.toString();
 	}
 
 	private static String encode(String s) {
