@@ -117,7 +117,7 @@ public class LetterTest {
 
 	@Test
 	public void privateLetterFromSecretPageToAuthorAndCommenter() throws Exception {
-		post("86/submitSecret.php", "kind", "童年记忆", "name", "夏天的井" + n, "content", "小时候外婆家院子里有一口井，夏天把西瓜吊下去冰着。",
+		post("86/submitSecret.php", "kind", "秘密糗事", "name", "夏天的井" + n, "content", "小时候外婆家院子里有一口井，夏天把西瓜吊下去冰着。",
 				"nickname", "作者" + n, "email", "", "mobile_id", "m" + n);
 		SecretListItem s = new Gson().fromJson(post("86/getmySecrets.php", "userId", "m" + n, "email", "", "hasShowPagers", "0", "viewCount", "8"),
 				SecretListItem[].class)[0];
@@ -125,7 +125,7 @@ public class LetterTest {
 		Intent fromList = new Intent(app, ContentActity.class).putExtra("id", s.getId()).putExtra("count", s.getCount())
 				.putExtra("nickname", s.getNickname()).putExtra("name", s.getName()).putExtra("email", s.getEmail())
 				.putExtra("date", s.getDate()).putExtra("content", s.getContent()).putExtra("mobile_id", s.getMobile_id())
-				.putExtra("kind", "童年记忆").putExtra("from", "list");
+				.putExtra("kind", "秘密糗事").putExtra("from", "list");
 		ContentActity page = Robolectric.buildActivity(ContentActity.class, fromList).setup().get();
 		TextView edit = (TextView) page.findViewById(R.id.privateLetterEditText);
 		View send = page.findViewById(R.id.sure_submitprivateLetter);
