@@ -14,12 +14,6 @@ import android.widget.EditText;
 
 import imp.UserDao;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,24 +42,6 @@ public class AccountTest {
 
 	static String email(String what) {
 		return what + System.nanoTime() + "@mail.example.com";
-	}
-
-	/** A plain HTTP call to the stand-in server, as a browser or another client would make it. */
-	static String post(String page, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) URI.create(SERVER + page).toURL().openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	static String enc(String s) {
-		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -123,7 +99,7 @@ public class AccountTest {
 		click(register, R.id.register_btn);
 		assertEquals(MySpaceActivity.class.getName(), started(register).getComponent().getClassName());
 		assertEquals("小雨", dao().getnickname());
-		assertTrue(post("secretLoign.php", "email=" + enc(email) + "&password=secret1").contains("\"getui_id\":\"" + cid + "\""));
+		assertTrue(Fixtures.post("secretLoign.php", "email", email, "password", "secret1").contains("\"getui_id\":\"" + cid + "\""));
 
 		register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(register, R.id.user_email, email);
@@ -155,7 +131,7 @@ public class AccountTest {
 	@Test
 	public void loginOverHttpsStoresTheUserAndOpensMySpace() throws Exception {
 		String email = email("login");
-		post("registerUser.php", "email=" + enc(email) + "&password=secret1&nickname=" + enc("阿木") + "&getui_id=cid42");
+		Fixtures.post("registerUser.php", "email", email, "password", "secret1", "nickname", "阿木", "getui_id", "cid42");
 		LoginActivity login = login(email, "secret1");
 		assertEquals(MySpaceActivity.class.getName(), started(login).getComponent().getClassName());
 		UserDao dao = dao();
@@ -170,7 +146,7 @@ public class AccountTest {
 	@Test
 	public void loginRefusesWrongPasswordAndBadInput() throws Exception {
 		String email = email("wrong");
-		post("registerUser.php", "email=" + enc(email) + "&password=secret1&nickname=x");
+		Fixtures.post("registerUser.php", "email", email, "password", "secret1", "nickname", "x");
 		LoginActivity login = login(email, "secret2");
 		waitForToast("用户名或密码错误");
 		assertTrue(login.findViewById(R.id.login).isEnabled());
@@ -188,13 +164,13 @@ public class AccountTest {
 	@Test
 	public void forgotPasswordPageGivesANewPasswordThatLogsIn() throws Exception {
 		String email = email("forgot");
-		post("registerUser.php", "email=" + enc(email) + "&password=secret1&nickname=x");
+		Fixtures.post("registerUser.php", "email", email, "password", "secret1", "nickname", "x");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.fogetPassword);
 		GetPasswordActivity page = open(started(login), GetPasswordActivity.class);
 		String url = shadowOf((WebView) page.findViewById(R.id.getpassword_webview)).getLastLoadedUrl();
-		assertTrue(post(url.substring(SERVER.length()), null).contains("name=\"email\""));
-		Matcher m = Pattern.compile("新密码：(\\d{6})").matcher(post(url.substring(SERVER.length()), "email=" + enc(email)));
+		assertTrue(Fixtures.post(url.substring(SERVER.length())).contains("name=\"email\""));
+		Matcher m = Pattern.compile("新密码：(\\d{6})").matcher(Fixtures.post(url.substring(SERVER.length()), "email", email));
 		assertTrue(m.find());
 		login = login(email, m.group(1));
 		assertEquals(MySpaceActivity.class.getName(), started(login).getComponent().getClassName());
@@ -232,7 +208,7 @@ public class AccountTest {
 	@Test
 	public void resetPasswordRefusesMismatchUnchangedAndWrongOld() throws Exception {
 		String email = email("reset");
-		post("registerUser.php", "email=" + enc(email) + "&password=secret1&nickname=x");
+		Fixtures.post("registerUser.php", "email", email, "password", "secret1", "nickname", "x");
 		started(login(email, "secret1"));
 		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
 		String[][] cases = {{"secret1", "secret2", "secret3", "新密码和确认密码的不一致"},
@@ -252,6 +228,6 @@ public class AccountTest {
 		click(reset, R.id.resetPasswordBt);
 		waitForToast("旧密码错误");
 		assertEquals("secret1", dao().getpassword());
-		assertTrue(post("secretLoign.php", "email=" + enc(email) + "&password=secret1").contains(email.substring(0, 5)));
+		assertTrue(Fixtures.post("secretLoign.php", "email", email, "password", "secret1").contains(email.substring(0, 5)));
 	}
 }

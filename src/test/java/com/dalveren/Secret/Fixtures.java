@@ -19,16 +19,18 @@ final class Fixtures {
 	private Fixtures() {
 	}
 
-	/** POSTs the form (name, value, ...) to the stand-in server and returns its answer. */
+	/** POSTs the form (name, value, ...) to the stand-in server, or GETs the page when there is none; returns its answer. */
 	static String post(String path, String... form) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < form.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], UTF_8));
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL("http://www.app-host.example/secret/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(UTF_8));
+		if (form.length > 0) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(UTF_8));
+			}
 		}
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), UTF_8);

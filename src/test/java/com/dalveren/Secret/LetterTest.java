@@ -19,10 +19,6 @@ import com.google.gson.Gson;
 
 import imp.UserDao;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
@@ -65,22 +61,6 @@ public class LetterTest {
 		return dao;
 	}
 
-	/** A form POST to the stand-in server (test setup only). */
-	static String post(String path, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.app-server.example/secret/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		}
-	}
-
 	/** The push service's delivery to the app's receiver. */
 	static void deliver(Intent extras) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -117,11 +97,11 @@ public class LetterTest {
 
 	@Test
 	public void privateLetterFromSecretPageToAuthorAndCommenter() throws Exception {
-		post("86/submitSecret.php", "kind", "秘密糗事", "name", "夏天的井" + n, "content", "小时候外婆家院子里有一口井，夏天把西瓜吊下去冰着。",
+		Fixtures.post("86/submitSecret.php", "kind", "秘密糗事", "name", "夏天的井" + n, "content", "小时候外婆家院子里有一口井，夏天把西瓜吊下去冰着。",
 				"nickname", "作者" + n, "email", "", "mobile_id", "m" + n);
-		SecretListItem s = new Gson().fromJson(post("86/getmySecrets.php", "userId", "m" + n, "email", "", "hasShowPagers", "0", "viewCount", "8"),
+		SecretListItem s = new Gson().fromJson(Fixtures.post("86/getmySecrets.php", "userId", "m" + n, "email", "", "hasShowPagers", "0", "viewCount", "8"),
 				SecretListItem[].class)[0];
-		post("86/addComment.php", "id", String.valueOf(s.getId()), "comment", "我也记得", "username", "评论者" + n);
+		Fixtures.post("86/addComment.php", "id", String.valueOf(s.getId()), "comment", "我也记得", "username", "评论者" + n);
 		Intent fromList = new Intent(app, ContentActity.class).putExtra("id", s.getId()).putExtra("count", s.getCount())
 				.putExtra("nickname", s.getNickname()).putExtra("name", s.getName()).putExtra("email", s.getEmail())
 				.putExtra("date", s.getDate()).putExtra("content", s.getContent()).putExtra("mobile_id", s.getMobile_id())
@@ -276,7 +256,7 @@ public class LetterTest {
 	@Test
 	public void receiverHandsOutClientIdOpensPushedSecretAndStoresLettersOnce() throws Exception {
 		String email = "cid" + n + "@example.com";
-		post("registerUser.php", "email", email, "password", "pw", "nickname", "推送" + n);
+		Fixtures.post("registerUser.php", "email", email, "password", "pw", "nickname", "推送" + n);
 		UserDao dao = login("推送" + n, email);
 		dao.addgetuiId("old");
 		Robolectric.buildActivity(SplashActivity.class).create();
