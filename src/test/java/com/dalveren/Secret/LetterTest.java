@@ -52,15 +52,6 @@ public class LetterTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** The account as LoginActivity leaves it in UserDao. */
-	static UserDao login(String nickname, String email) {
-		UserDao dao = new UserDao(RuntimeEnvironment.getApplication());
-		dao.addemail(email);
-		dao.addnickname(nickname);
-		dao.addpassword("pw");
-		return dao;
-	}
-
 	/** The push service's delivery to the app's receiver. */
 	static void deliver(Intent extras) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -117,8 +108,7 @@ public class LetterTest {
 		send.performClick();
 		assertEquals("未登录不能私信", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title));
 
-		UserDao dao = login("读者" + n, "r" + n + "@example.com");
-		dao.addgetuiId("cid" + n);
+		Fixtures.login("读者" + n, "r" + n + "@example.com", "cid" + n);
 		edit.setText("  ");
 		send.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +144,7 @@ public class LetterTest {
 
 	@Test
 	public void pushedLetterShowsUnreadOpensReadsAsReadAndTakesAReply() throws Exception {
-		login("我" + n, "me" + n + "@example.com");
+		Fixtures.login("我" + n, "me" + n + "@example.com", "");
 		pushLetter("对方" + n, "我" + n, "在吗" + n, "");
 		Intent toList = shadowOf(app).getNextStartedActivity();
 		assertEquals(ListLetterActivity.class.getName(), toList.getComponent().getClassName());
@@ -218,7 +208,7 @@ public class LetterTest {
 
 	@Test
 	public void longPressRemovesOneConversation() throws Exception {
-		login("我" + n, "me" + n + "@example.com");
+		Fixtures.login("我" + n, "me" + n + "@example.com", "");
 		pushLetter("甲" + n, "我" + n, "甲的信", ",privateLetterTransimission:1");
 		pushLetter("乙" + n, "我" + n, "乙的信", ",privateLetterTransimission:1");
 		List<PrivateLetter> sent = new java.util.ArrayList<>();
@@ -257,8 +247,7 @@ public class LetterTest {
 	public void receiverHandsOutClientIdOpensPushedSecretAndStoresLettersOnce() throws Exception {
 		String email = "cid" + n + "@example.com";
 		Fixtures.post("registerUser.php", "email", email, "password", "pw", "nickname", "推送" + n);
-		UserDao dao = login("推送" + n, email);
-		dao.addgetuiId("old");
+		UserDao dao = Fixtures.login("推送" + n, email, "old");
 		Robolectric.buildActivity(SplashActivity.class).create();
 		com.igexin.slavesdk.MessageManager.getInstance().initialize(app);
 		shadowOf(Looper.getMainLooper()).idle();

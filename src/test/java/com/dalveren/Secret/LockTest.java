@@ -40,7 +40,7 @@ public class LockTest {
 	public void setUp() {
 		SecretServer.start();
 		Launcher.online();
-		dao = LetterTest.login("锁" + System.nanoTime(), "lock@example.com");
+		dao = Fixtures.login("锁" + System.nanoTime(), "lock@example.com", "");
 	}
 
 	/** Taps the keys ("<" is undo) on the lock dialog showing now. */
