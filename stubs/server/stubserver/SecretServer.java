@@ -228,14 +228,16 @@ public class SecretServer {
 			return KINDS.stream().map(k -> "{\"kind\":" + quote(k) + ",\"count\":" + secrets.stream().filter(s -> s.get("kind").equals(k)).count() + "}")
 					.collect(Collectors.joining(",", "[", "]"));
 		case "getLastSecrets.php":
-			return newest(s -> true).stream().limit(3).map(s -> "<p>" + s.get("name") + "：" + s.get("content") + "</p>").collect(Collectors.joining());
+			return newest(secrets, s -> true).stream().limit(3).map(s -> "<p>" + s.get("name") + "：" + s.get("content") + "</p>").collect(Collectors.joining());
 		case "86/getListSecrets.php":
 			String kind = get(f, "kind");
-			return slice(newest(s -> kind.equals("最新") || kind.equals(s.get("kind"))), f, "hasShowPagers", "viewCount", "content");
+			return slice(newest(secrets, s -> kind.equals("最新") || kind.equals(s.get("kind"))), f, "hasShowPagers", "viewCount", "content");
 		case "86/getmySecrets.php":
 		case "getmySecrets.php":
-			String email = get(f, "email"), userId = get(f, "userId");
-			return slice(newest(s -> email.isEmpty() ? !userId.isEmpty() && userId.equals(s.get("mobile_id")) : email.equals(s.get("email"))),
+			// Later pages send only userId, the push client id the account's login answer carries.
+			String userId = get(f, "userId"), email = !get(f, "email").isEmpty() ? get(f, "email") : accounts.values().stream()
+					.filter(a -> !userId.isEmpty() && userId.equals(a.get("getui_id"))).map(a -> a.get("email")).findFirst().orElse("");
+			return slice(newest(secrets, s -> !email.isEmpty() && email.equals(s.get("email"))),
 					f, "hasShowPagers", "viewCount", "content");
 		case "86/submitSecret.php":
 		case "submitSecret.php":
@@ -249,7 +251,7 @@ public class SecretServer {
 					get(f, "email"), get(f, "mobile_id"), LocalDateTime.now());
 			return "success";
 		case "86/getListComments.php":
-			return slice(comments.stream().filter(c -> c.get("secretId").equals(get(f, "id").trim())).collect(Collectors.toList()),
+			return slice(newest(comments, c -> c.get("secretId").equals(get(f, "id").trim())),
 					f, "hasShowComments", "viewCommentCount", "username", "content");
 		case "86/addComment.php":
 			Map<String, String> secret = secret(get(f, "id"));
@@ -329,8 +331,8 @@ public class SecretServer {
 		}
 	}
 
-	private static List<Map<String, String>> newest(Predicate<Map<String, String>> filter) {
-		List<Map<String, String>> list = secrets.stream().filter(filter).collect(Collectors.toList());
+	private static List<Map<String, String>> newest(List<Map<String, String>> from, Predicate<Map<String, String>> filter) {
+		List<Map<String, String>> list = from.stream().filter(filter).collect(Collectors.toList());
 		Collections.reverse(list);
 		return list;
 	}

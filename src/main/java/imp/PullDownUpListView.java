@@ -541,13 +541,12 @@ public class PullDownUpListView extends ListView implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // The footer check comes first, so a list whose items all fit on screen counts as
-        // STATUS_FOOT even though its first item is visible. Header and footer views are included
-        // in these counts.
-        if (firstVisibleItem + visibleItemCount == totalItemCount) {
-            currentStatus = PullDownUpListView.STATUS_FOOT;
-        } else if (firstVisibleItem == 0) {
+        // The header check comes first, so a list whose items all fit on screen counts as
+        // STATUS_HEAD and can be pulled down. Header and footer views are included in these counts.
+        if (firstVisibleItem == 0) {
             currentStatus = PullDownUpListView.STATUS_HEAD;
+        } else if (firstVisibleItem + visibleItemCount == totalItemCount) {
+            currentStatus = PullDownUpListView.STATUS_FOOT;
         } else {
             currentStatus = PullDownUpListView.STATUS_NORMAL;
         }

@@ -439,12 +439,13 @@ public class ContentActity extends Activity implements OnTouchListener,
 					titlePutmsg();// 个推
 				}
 				count++;
+				hasShowComments++;
 				showMoreComments.setText("全部评论" + count);
 				Comment comment = new Comment();
 				comment.setId(0);
 				comment.setSecretId(id);
-				comment.setUsername(userdao.getnickname());
-				comment.setContent(commentEditText.getText().toString());
+				comment.setUsername(URLEncoder.encode(userdao.getnickname()));
+				comment.setContent(URLEncoder.encode(commentEditText.getText().toString()));
 				comment.setDate(formatter.format(new Date()));
 				if (commentAdapter == null || "".equals(commentAdapter)) {
 					// 首次评论,commentAdapter为空
@@ -978,7 +979,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 					SimpleDateFormat df = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
 					String date1 = df.format(new Date());
-					date = URLEncoder.encode(date1);
+					String date = URLEncoder.encode(date1);
 
 					String username = clientID;
 					if (userdao.isLogin()) {

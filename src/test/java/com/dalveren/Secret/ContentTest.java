@@ -76,14 +76,14 @@ public class ContentTest {
 		assertEquals("全部评论9", text(page.findViewById(R.id.showComments)));
 		Launcher.waitFor(() -> page.commentAdapter != null);
 		assertEquals(8, page.commentAdapter.getCount());
-		assertEquals("第0条评论", comment(page, 0));
+		assertEquals("第8条评论", comment(page, 0));
 		ListView lv = page.commentsListView;
 		lv.smoothScrollToPosition(lv.getCount() - 1);
 		Launcher.waitFor(() -> {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			return page.commentAdapter.getCount() == 9;
 		});
-		assertEquals("第8条评论", comment(page, 8));
+		assertEquals("第0条评论", comment(page, 8));
 	}
 
 	@Test
@@ -103,21 +103,30 @@ public class ContentTest {
 		page.findViewById(R.id.loading_comment_tip).performClick();
 		Launcher.waitFor(() -> page.commentAdapter != null);
 		assertEquals(2, page.commentAdapter.getCount());
-		assertEquals("第1条评论", comment(page, 1));
+		assertEquals("第0条评论", comment(page, 1));
 	}
 
 	@Test
 	public void loggedInCommentIsPostedListedAndPushed() throws Exception {
-		secretWithComments(1);
+		secretWithComments(9);
 		Fixtures.login("评论者", "c" + System.nanoTime() + "@example.com", "cid-c");
 		ContentActity page = openNewestFamilySecret();
 		Launcher.waitFor(() -> page.commentAdapter != null);
-		String words = "说得真好" + System.nanoTime();
+		String words = "+1 100%同意" + System.nanoTime();
 		((EditText) page.findViewById(R.id.commentEditText)).setText(words);
 		page.findViewById(R.id.sure_submitComment).performClick();
 		Launcher.waitFor(() -> "评论成功!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("全部评论2", text(page.findViewById(R.id.showComments)));
+		assertEquals("全部评论10", text(page.findViewById(R.id.showComments)));
 		assertEquals(words, comment(page, 0));
+		// the next page neither repeats nor skips a comment
+		ListView lv = page.commentsListView;
+		lv.smoothScrollToPosition(lv.getCount() - 1);
+		Launcher.waitFor(() -> {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			return page.commentAdapter.getCount() >= 10;
+		});
+		assertEquals(10, page.commentAdapter.getCount());
+		assertEquals("第0条评论", comment(page, 9));
 		Launcher.waitFor(() -> SecretServer.pushRequests.stream().anyMatch(p -> words.equals(p.get("commentText"))));
 		assertTrue(SecretServer.pushRequests.stream().anyMatch(p -> words.equals(p.get("commentText"))
 				&& p.get("path").endsWith("/getui/action_86.php") && "1".equals(p.get("msgtype"))));

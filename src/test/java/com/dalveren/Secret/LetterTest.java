@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +84,15 @@ public class LetterTest {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
+	/** A finger pressing the list, moving 360 px down and lifting. */
+	static void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		for (int y = 100; y <= 460; y += 60) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 240, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 240, 460, 0));
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -90,7 +101,7 @@ public class LetterTest {
 	public void privateLetterFromSecretPageToAuthorAndCommenter() throws Exception {
 		Fixtures.post("86/submitSecret.php", "kind", "秘密糗事", "name", "夏天的井" + n, "content", "小时候外婆家院子里有一口井，夏天把西瓜吊下去冰着。",
 				"nickname", "作者" + n, "email", "", "mobile_id", "m" + n);
-		SecretListItem s = new Gson().fromJson(Fixtures.post("86/getmySecrets.php", "userId", "m" + n, "email", "", "hasShowPagers", "0", "viewCount", "8"),
+		SecretListItem s = new Gson().fromJson(Fixtures.post("86/getListSecrets.php", "kind", "秘密糗事", "hasShowPagers", "0", "viewCount", "1"),
 				SecretListItem[].class)[0];
 		Fixtures.post("86/addComment.php", "id", String.valueOf(s.getId()), "comment", "我也记得", "username", "评论者" + n);
 		Intent fromList = new Intent(app, ContentActity.class).putExtra("id", s.getId()).putExtra("count", s.getCount())
@@ -140,6 +151,16 @@ public class LetterTest {
 		edit.setText("写给评论者" + n);
 		send.performClick();
 		Launcher.waitFor(() -> has(SecretServer.letters, "recipitent", "评论者" + n) && count(db.query(), "写给评论者" + n) == 1);
+
+		// a comment after the letters pushes the secret's own date: the page that push opens shows it
+		((TextView) page.findViewById(R.id.commentEditText)).setText("评论" + n);
+		page.findViewById(R.id.sure_submitComment).performClick();
+		Launcher.waitFor(() -> has(SecretServer.pushRequests, "commentText", "评论" + n));
+		String pushed = SecretServer.pushRequests.stream().filter(m -> ("评论" + n).equals(m.get("commentText"))).findFirst().get().get("commentContent");
+		shadowOf(app).clearNextStartedActivities();
+		deliver(new Intent().putExtra("action", 10001).putExtra("payload", pushed.getBytes(UTF_8)));
+		ContentActity opened = Robolectric.buildActivity(ContentActity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(s.getDate(), ((TextView) opened.findViewById(R.id.dateTime)).getText().toString());
 	}
 
 	@Test
@@ -171,8 +192,8 @@ public class LetterTest {
 		assertEquals("雨中等车", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
 		ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
 
-		// pull to refresh re-reads the list
-		letters.onRefresh();
+		// a pull down by touch re-reads the list, whose rows all fit on screen
+		pullDown(list);
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		assertEquals("[已读]", text(row(list, 1), R.id.isNew));
 
@@ -192,7 +213,7 @@ public class LetterTest {
 
 		// the next letter: the list shows it unread and the dialog holds the talk in order
 		pushLetter("对方" + n, "我" + n, "好的" + n, ",privateLetterTransimission:1");
-		letters.onRefresh();
+		pullDown(list);
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		assertEquals(1, list.getAdapter().getCount() - 2);
 		assertEquals("[未读]", text(row(list, 1), R.id.isNew));

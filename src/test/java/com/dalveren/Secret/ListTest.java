@@ -118,10 +118,12 @@ public class ListTest {
 	@Test
 	public void mySecretsListTheUsersOwnAcrossPages() throws Exception {
 		String email = "me" + System.nanoTime() + "@example.com", cid = "cid" + System.nanoTime();
+		Fixtures.post("registerUser.php", "email", email, "password", "pw123456", "nickname", "小明", "getui_id", cid);
 		Fixtures.login("小明", email, cid);
-		for (int i = 0; i < 13; i++) {
+		for (int i = 0; i < 14; i++) {
+			// one of them sent from another phone: the list follows the account
 			Fixtures.post("86/submitSecret.php", "kind", "心事隐私", "name", "我的第" + i + "件", "content", "我自己的一件心事，写得足够长，超过三十六个字的最低要求，只给自己看。",
-					"nickname", "小明", "email", email, "mobile_id", cid);
+					"nickname", "小明", "email", email, "mobile_id", i == 0 ? "other" + cid : cid);
 		}
 		MySpaceActivity space = Robolectric.buildActivity(MySpaceActivity.class).setup().get();
 		space.findViewById(R.id.mySecret).performClick();
@@ -129,9 +131,9 @@ public class ListTest {
 		ListActivity list = Robolectric.buildActivity(ListActivity.class, next).setup().get();
 		assertEquals("我的心事", text(list.findViewById(R.id.title_text)));
 		waitForRows(list, 12);
-		assertEquals("我的第12件", text(row(list, 0).findViewById(R.id.item_title)));
+		assertEquals("我的第13件", text(row(list, 0).findViewById(R.id.item_title)));
 		list.findViewById(R.id.loader).performClick();
-		waitForRows(list, 13);
+		waitForRows(list, 14);
 		assertEquals("数据加载完毕", text(list.findViewById(R.id.loader)));
 	}
 }
