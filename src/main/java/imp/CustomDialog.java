@@ -20,10 +20,6 @@ public class CustomDialog extends Dialog {
 		super(context, theme);
 	}
 
-	public CustomDialog(Context context) {
-		super(context);
-	}
-
 	public static class Builder {
 		private Context context;
 		private String title;

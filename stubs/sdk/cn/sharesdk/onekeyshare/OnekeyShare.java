@@ -9,28 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 
 public class OnekeyShare {
-	private String platform;
-	private int notificationIcon;
-	private String notificationTitle;
+	// show() uses the title, text and link; the other settings are taken and not used.
 	private String title;
-	private String address;
-	private String titleUrl;
 	private String text;
 	private String url;
-	private String comment;
-	private String site;
-	private String siteUrl;
-	private String venueName;
-	private String venueDescription;
-	private boolean silent;
 
 	public void setPlatform(String platform) {
-		this.platform = platform;
 	}
 
 	public void setNotification(int icon, String title) {
-		this.notificationIcon = icon;
-		this.notificationTitle = title;
 	}
 
 	public void setTitle(String title) {
@@ -38,11 +25,9 @@ public class OnekeyShare {
 	}
 
 	public void setAddress(String address) {
-		this.address = address;
 	}
 
 	public void setTitleUrl(String titleUrl) {
-		this.titleUrl = titleUrl;
 	}
 
 	public void setText(String text) {
@@ -54,27 +39,21 @@ public class OnekeyShare {
 	}
 
 	public void setComment(String comment) {
-		this.comment = comment;
 	}
 
 	public void setSite(String site) {
-		this.site = site;
 	}
 
 	public void setSiteUrl(String siteUrl) {
-		this.siteUrl = siteUrl;
 	}
 
 	public void setVenueName(String venueName) {
-		this.venueName = venueName;
 	}
 
 	public void setVenueDescription(String venueDescription) {
-		this.venueDescription = venueDescription;
 	}
 
 	public void setSilent(boolean silent) {
-		this.silent = silent;
 	}
 
 	public void show(Context context) {
