@@ -94,7 +94,7 @@ public class LetterTest {
 	}
 
 	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return Fixtures.text(row.findViewById(id));
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class LetterTest {
 		assertEquals("私信内容不能为空", ShadowToast.getTextOfLatestToast());
 
 		// to the author
-		assertEquals("与楼主私信", ((TextView) page.findViewById(R.id.privateLetter_win_title)).getText().toString());
+		assertEquals("与楼主私信", Fixtures.text(page.findViewById(R.id.privateLetter_win_title)));
 		edit.setText("写给作者" + n);
 		send.performClick();
 		DBManager db = new DBManager(app);
@@ -147,7 +147,7 @@ public class LetterTest {
 		Launcher.waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() > 2);
 		row(comments, 1).findViewById(R.id.letterLog).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("与评论者" + n + "私信", ((TextView) page.findViewById(R.id.privateLetter_win_title)).getText().toString());
+		assertEquals("与评论者" + n + "私信", Fixtures.text(page.findViewById(R.id.privateLetter_win_title)));
 		edit.setText("写给评论者" + n);
 		send.performClick();
 		Launcher.waitFor(() -> has(SecretServer.letters, "recipitent", "评论者" + n) && count(db.query(), "写给评论者" + n) == 1);
@@ -160,7 +160,7 @@ public class LetterTest {
 		shadowOf(app).clearNextStartedActivities();
 		deliver(new Intent().putExtra("action", 10001).putExtra("payload", pushed.getBytes(UTF_8)));
 		ContentActity opened = Robolectric.buildActivity(ContentActity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		assertEquals(s.getDate(), ((TextView) opened.findViewById(R.id.dateTime)).getText().toString());
+		assertEquals(s.getDate(), Fixtures.text(opened.findViewById(R.id.dateTime)));
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class LetterTest {
 		assertEquals("对方" + n, text(received, R.id.tv_username));
 		assertEquals("在吗" + n, text(received, R.id.tv_chatcontent));
 		assertEquals(0, talk.getAdapter().getItemViewType(0));
-		assertEquals("雨中等车", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+		assertEquals("雨中等车", Fixtures.text(dialog.findViewById(R.id.dialog_title)));
 		ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
 
 		// a pull down by touch re-reads the list, whose rows all fit on screen
@@ -288,8 +288,8 @@ public class LetterTest {
 		assertEquals(ContentActity.class.getName(), toSecret.getComponent().getClassName());
 		assertEquals("message", toSecret.getStringExtra("from"));
 		ContentActity page = Robolectric.buildActivity(ContentActity.class, toSecret).setup().get();
-		assertEquals("凌晨的天台", ((TextView) page.findViewById(R.id.title)).getText().toString());
-		assertEquals("天台上的风", ((TextView) page.findViewById(R.id.content)).getText().toString());
+		assertEquals("凌晨的天台", Fixtures.text(page.findViewById(R.id.title)));
+		assertEquals("天台上的风", Fixtures.text(page.findViewById(R.id.content)));
 
 		// msgtype 2 carrying privateLetterTransimission: stored only; a repeat is not stored again
 		shadowOf(app).clearNextStartedActivities();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import imp.LockScreenDialog;
 import imp.UserDao;
@@ -54,7 +53,7 @@ public class LockTest {
 	}
 
 	static String title(Dialog lock) {
-		return ((TextView) lock.findViewById(R.id.lockScreen_tit)).getText().toString();
+		return Fixtures.text(lock.findViewById(R.id.lockScreen_tit));
 	}
 
 	@Test

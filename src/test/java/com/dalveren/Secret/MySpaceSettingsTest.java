@@ -68,7 +68,7 @@ public class MySpaceSettingsTest {
 		dao.addgetuiId("cid-a");
 		letter(0);
 		MySpaceActivity space = space();
-		assertEquals("星星", ((TextView) space.findViewById(R.id.nickname)).getText().toString());
+		assertEquals("星星", Fixtures.text(space.findViewById(R.id.nickname)));
 		assertEquals(View.VISIBLE, space.findViewById(R.id.hasNewLetter).getVisibility());
 
 		click(space, R.id.addSecret);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class ShareExitTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("确定要退出吗?", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+		assertEquals("确定要退出吗?", Fixtures.text(confirm.findViewById(R.id.message)));
 		assertFalse(main.isFinishing());
 		confirm.findViewById(R.id.positiveButton).performClick();
 		assertFalse(confirm.isShowing());
