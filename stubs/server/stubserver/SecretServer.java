@@ -59,7 +59,8 @@ public class SecretServer {
 	// Guarded by SecretServer.class. A secret's or comment's id is its index + 1.
 	private static final List<Map<String, String>> secrets = new ArrayList<>();
 	private static final List<Map<String, String>> comments = new ArrayList<>();
-	private static final Map<String, Map<String, String>> accounts = new HashMap<>();	// by email
+	/** By email; tests read it under the same lock. */
+	public static final Map<String, Map<String, String>> accounts = new HashMap<>();
 	private static final Random random = new Random();
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static boolean started;
@@ -132,7 +133,8 @@ public class SecretServer {
 			file.getAbsoluteFile().getParentFile().mkdirs();
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-alias", "secret-server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=www.secret-app.example", "-ext", "SAN=dns:www.secret-app.example",
+					"-dname", "CN=www.secret-app.example",
+					"-ext", "SAN=dns:www.secret-app.example,dns:www.app-server.example,dns:www.secrets.example,dns:www.app-host.example",
 					"-keystore", file.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit")
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (keytool.waitFor() != 0) {
@@ -234,10 +236,7 @@ public class SecretServer {
 			String kind = get(f, "kind");
 			return slice(newest(secrets, s -> kind.equals("最新") || kind.equals(s.get("kind"))), f, "hasShowPagers", "viewCount", "content");
 		case "86/getmySecrets.php":
-		case "getmySecrets.php":
-			// Later pages send only userId, the push client id the account's login answer carries.
-			String userId = get(f, "userId"), email = !get(f, "email").isEmpty() ? get(f, "email") : accounts.values().stream()
-					.filter(a -> !userId.isEmpty() && userId.equals(a.get("getui_id"))).map(a -> a.get("email")).findFirst().orElse("");
+			String email = get(f, "email");
 			return slice(newest(secrets, s -> !email.isEmpty() && email.equals(s.get("email"))),
 					f, "hasShowPagers", "viewCount", "content");
 		case "86/submitSecret.php":

@@ -53,7 +53,7 @@ public class DBManager {
 	public void updateTitle(PrivateLetter privateLetter){
 		ContentValues cv = new ContentValues();
 	    cv.put("title", privateLetter.title); //这里设置修改的字段
-	    db.update("privateLetter", cv, "title = ?", new String[]{privateLetter.title}); //参数1 是要更新的表名 参数2 是一个ContentValeus对象 参数3 是where语句 参数4 是占位符的值
+	    db.update("privateLetter", cv, "id = ?", new String[]{String.valueOf(privateLetter.id)}); //参数1 是要更新的表名 参数2 是一个ContentValeus对象 参数3 是where语句 参数4 是占位符的值
 	}
 	//删除记录
 	public void deleteOldPrivateLetter(PrivateLetter privateLetter) {

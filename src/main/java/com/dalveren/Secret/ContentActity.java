@@ -108,7 +108,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 
 	private Integer commentCount = 0;
 
-	boolean commentsloadedCompleted = false;// 加载评论完毕标识
+	boolean commentsloadedCompleted = false;// 加载评论完毕或正在加载标识
 	private int visibleLastIndex = 0; // 最后的可视项索引
 
 	private int visibleItemCount;// 界面可见条目数量
@@ -495,8 +495,13 @@ public class ContentActity extends Activity implements OnTouchListener,
 				break;
 			case 9:// 初始化评论显示列表数据
 				initListCommentsView();
+				commentsloadedCompleted = false;
 				break;
-			case 10:// 非首次加载更多，通知更新评论显示列表数据
+			case 10:// 非首次加载更多，加入并通知更新评论显示列表数据
+				for (Comment item : (List<Comment>) msg.obj) {
+					commentAdapter.addListItem(item);
+				}
+				commentsloadedCompleted = false;
 				commentAdapter.notifyDataSetChanged();
 				break;
 			case 11:// 显示私信窗口
@@ -869,7 +874,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 							HttpClient httpclient = new DefaultHttpClient(
 									httpParameters);
 							HttpPost request = new HttpPost(
-									"http://www.app-server.example/secret/addPrivateLetter.php");
+									"https://www.app-server.example/secret/addPrivateLetter.php");
 							request.setEntity(new UrlEncodedFormEntity(params,
 									"utf-8"));
 							String response = httpclient.execute(request,
@@ -877,6 +882,10 @@ public class ContentActity extends Activity implements OnTouchListener,
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							Message msg = new Message();
+							msg.what = 3;
+							msg.obj = "私信发送失败,请稍后再发。";
+							h.sendMessage(msg);
 						}
 					}
 				}.start();
@@ -945,7 +954,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 					HttpClient httpclient = new DefaultHttpClient(
 							httpParameters);
 					HttpPost request = new HttpPost(
-							"http://www.app-server.example/secret/getui/action_86.php");
+							"https://www.app-server.example/secret/getui/action_86.php");
 					request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 					String response = httpclient.execute(request,
 							new BasicResponseHandler());
@@ -1025,7 +1034,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 					HttpClient httpclient = new DefaultHttpClient(
 							httpParameters);
 					HttpPost request = new HttpPost(
-							"http://www.app-server.example/secret/getui/action_privateLetter_86.php");
+							"https://www.app-server.example/secret/getui/action_privateLetter_86.php");
 					request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 					String response = httpclient.execute(request,
 							new BasicResponseHandler());
@@ -1049,7 +1058,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 	 * 加载更多评论
 	 */
 	public void loadMoreComments() {
-		commentsloadedCompleted = false;
+		commentsloadedCompleted = true;
 		Message msg = new Message();
 		msg.what = 15;
 		h.sendMessage(msg);
@@ -1092,12 +1101,9 @@ public class ContentActity extends Activity implements OnTouchListener,
 							msg.what = 9;
 							h.sendMessage(msg);
 						} else {
-							Integer count = commentLists.size();
-							for (Integer i = 0; i < count; i++) {
-								commentAdapter.addListItem(commentLists.get(i));
-							}
 							Message msg = new Message();
 							msg.what = 10;
+							msg.obj = commentLists;
 							h.sendMessage(msg);
 						}
 					} else {

@@ -262,11 +262,15 @@ public class LetterDialogActivity extends Activity implements OnClickListener {
 								HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
 								HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); 
 								HttpClient httpclient = new DefaultHttpClient(httpParameters);
-								HttpPost request = new HttpPost("http://www.secret-app.example/secret/addPrivateLetter.php");
+								HttpPost request = new HttpPost("https://www.secret-app.example/secret/addPrivateLetter.php");
 								request.setEntity(new UrlEncodedFormEntity(params,"utf-8"));
 								String result = httpclient.execute(request, new BasicResponseHandler());
 							} catch(Exception e) {
 								e.printStackTrace();
+								Message msg=new Message();
+								msg.what=0;
+								msg.obj="私信发送失败,请稍后再发。";
+								h.sendMessage(msg);
 							}
 						}
 					}.start();
@@ -365,7 +369,7 @@ public class LetterDialogActivity extends Activity implements OnClickListener {
 					HttpConnectionParams.setSoTimeout(httpParameters,
 							timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpPost request = new HttpPost("http://www.secret-app.example/secret/getui/action_privateLetter_86.php");
+					HttpPost request = new HttpPost("https://www.secret-app.example/secret/getui/action_privateLetter_86.php");
 					request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 					
 					//插入到本地私信中

@@ -194,6 +194,7 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
                    }
                    request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));  
                    String response = httpclient.execute(request, new BasicResponseHandler());
+                   httpclient.getConnectionManager().shutdown();
                    String ret = new String(response.getBytes("ISO-8859-1"),"UTF8");
                    Gson gson = new Gson();
                    secretLists = gson.fromJson(ret, new TypeToken<List<SecretListItem>>(){}.getType());
@@ -301,6 +302,9 @@ public class ListActivity extends Activity implements AbsListView.OnScrollListen
 				loaderPager.setVisibility(View.VISIBLE);
 				break;
 			case 10:
+				for (SecretListItem item : (List<SecretListItem>) msg.obj) {
+					ma.addListItem(item);
+				}
 				ma.notifyDataSetChanged();
 			    break;
 			}
@@ -376,10 +380,12 @@ public String ToDBC(String input) {
 	                	        request=new HttpPost("http://www.app-host.example/secret/86/getListSecrets.php");
 	                   }else{
 	                	   params.add(new BasicNameValuePair("userId", userId));
-	                	   request=new HttpPost("http://www.app-host.example/secret/getmySecrets.php");//我的心事开始显示
+	                	   params.add(new BasicNameValuePair("email", email));
+	                	   request=new HttpPost("http://www.app-host.example/secret/86/getmySecrets.php");//我的心事开始显示
 	                   }
 	                   request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));  
 	                   String response = httpclient.execute(request, new BasicResponseHandler());
+	                   httpclient.getConnectionManager().shutdown();
 	                   String ret = new String(response.getBytes("ISO-8859-1"),"UTF8");
 	                   Gson gson = new Gson();
 	                   List<SecretListItem>  moresecretLists = gson.fromJson(ret, new TypeToken<List<SecretListItem>>(){}.getType());
@@ -395,12 +401,9 @@ public String ToDBC(String input) {
 	            			msg.what = 8;
 	            			h.sendMessage(msg);
 	            		}
-	                  for(int i =0; i< moresecretLists.size();i++){
-	                	  ma.addListItem(moresecretLists.get(i));
-	                  }
-	                  
 	        			Message msgdone = new Message();
 	        			msgdone.what = 10;
+	        			msgdone.obj = moresecretLists;
 	        			h.sendMessage(msgdone);
 	                  } catch (Exception e) {
 	                	  e.printStackTrace();            	
@@ -434,10 +437,12 @@ public String ToDBC(String input) {
 	                	        request=new HttpPost("http://www.app-host.example/secret/86/getListSecrets.php");
 	                   }else{
 	                	   params.add(new BasicNameValuePair("userId", userId));
-	                	   request=new HttpPost("http://www.app-host.example/secret/getmySecrets.php");//我的心事开始显示
+	                	   params.add(new BasicNameValuePair("email", email));
+	                	   request=new HttpPost("http://www.app-host.example/secret/86/getmySecrets.php");//我的心事开始显示
 	                   }
 	                   request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));  
 	                   String response = httpclient.execute(request, new BasicResponseHandler());
+	                   httpclient.getConnectionManager().shutdown();
 	                   String ret = new String(response.getBytes("ISO-8859-1"),"UTF8");
 	                   Gson gson = new Gson();
 	                   secretLists = gson.fromJson(ret, new TypeToken<List<SecretListItem>>(){}.getType());

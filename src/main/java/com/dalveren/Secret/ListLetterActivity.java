@@ -120,6 +120,7 @@ public class ListLetterActivity extends Activity implements PullDownUpListView.O
           message.obj="亲，你还未登陆呢，不能看私信哟！";
           h.sendMessage(message); 
           exit();
+          return;
         }
     
         
@@ -206,6 +207,7 @@ public class ListLetterActivity extends Activity implements PullDownUpListView.O
    							Intent = new Intent(ListLetterActivity.this,MainActivity.class);
    							startActivity(Intent);
    			//=======================================================================结束
+   							finish();
    		}
    		
    		

@@ -211,7 +211,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 	};
 
 	protected void onCreate(Bundle savedInstanceState) {
-		 final String  UPDATE_SERVER = "http://www.app-host.example/secret/apk/";  
+		 final String  UPDATE_SERVER = "https://www.app-host.example/secret/apk/";  
 		    final String UPDATE_APKNAME = "secret.apk";  
 		    final String  UPDATE_VERJSON = "ver.txt";  
 		    final String  UPDATE_SAVENAME =  "secretapksamples.apk";  
@@ -498,7 +498,8 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 	                    dialog.dismiss();  
 	                    //判断如果有网络，则取消  
 	                    ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);  
-	                    NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();  
+	                    NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);	// null on a WiFi-only device
+	                    NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();  
 	                    NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();  
 	                    if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING  
 	                        || wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {  

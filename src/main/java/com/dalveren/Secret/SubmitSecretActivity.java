@@ -291,9 +291,9 @@ public class SubmitSecretActivity extends Activity {
 				public void run() {
 					try {
 						List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();  
-						params.add(new BasicNameValuePair("name", secretName.getText().toString()));  
-						params.add(new BasicNameValuePair("kind", secretKind.getSelectedItem().toString()));  
-						params.add(new BasicNameValuePair("content", secretContent.getText().toString()));
+						params.add(new BasicNameValuePair("name", name));  
+						params.add(new BasicNameValuePair("kind", kind));  
+						params.add(new BasicNameValuePair("content", content));
 						params.add(new BasicNameValuePair("nickname",userdao.getnickname()));
 						params.add(new BasicNameValuePair("email", userdao.getemail()));
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE) ;
@@ -327,7 +327,7 @@ public class SubmitSecretActivity extends Activity {
 					     //读取超时 
 					     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); 
 						HttpClient httpclient = new DefaultHttpClient(httpParameters);                
-		                HttpPost request = new HttpPost("http://www.secrets.example/secret/86/submitSecret.php");
+		                HttpPost request = new HttpPost("https://www.secrets.example/secret/86/submitSecret.php");
 		                request.setEntity(new UrlEncodedFormEntity(params, "utf-8")); 
 		                String response = httpclient.execute(request, new BasicResponseHandler());  
 		                String decodedResponse = new String(response.getBytes("ISO-8859-1"),"UTF8");     
@@ -348,6 +348,13 @@ public class SubmitSecretActivity extends Activity {
 		                h.sendMessage(msg) ;
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message msg = new Message() ;
+						msg.what = 3 ;
+						msg.obj = "不好意思,提交失败,稍后提交" ;
+						h.sendMessage(msg) ;
+						Message msg5 = new Message() ;
+						msg5.what = 5 ;
+						h.sendMessage(msg5) ;
 					}
 				}
 				
@@ -472,7 +479,7 @@ public class SubmitSecretActivity extends Activity {
 							     //读取超时 
 							     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); 
 								HttpClient httpclient = new DefaultHttpClient(httpParameters);                
-				                HttpPost request = new HttpPost("http://www.secrets.example/secret/submitSecret.php");
+				                HttpPost request = new HttpPost("https://www.secrets.example/secret/submitSecret.php");
 				                request.setEntity(new UrlEncodedFormEntity(params, "utf-8")); 
 				                String response = httpclient.execute(request, new BasicResponseHandler());  
 				                String decodedResponse = new String(response.getBytes("ISO-8859-1"),"UTF8");     

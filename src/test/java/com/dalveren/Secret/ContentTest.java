@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -83,6 +84,24 @@ public class ContentTest {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			return page.commentAdapter.getCount() == 9;
 		});
+		assertEquals("第0条评论", comment(page, 8));
+	}
+
+	@Test
+	public void reachingTheEndTwiceBeforeThePageArrivesLoadsItOnce() throws Exception {
+		secretWithComments(9);
+		ContentActity page = openNewestFamilySecret();
+		Launcher.waitFor(() -> page.commentAdapter != null);
+		ListView lv = page.commentsListView;
+		page.onScroll(lv, 0, 10, 10);	// the secret, 8 comments and the loader row: the end is in view
+		page.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		page.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(500);
+		assertEquals(8, page.commentAdapter.getCount());	// the page joins the rows on the UI thread only
+		Launcher.waitFor(() -> page.commentAdapter.getCount() >= 9);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(9, page.commentAdapter.getCount());
 		assertEquals("第0条评论", comment(page, 8));
 	}
 

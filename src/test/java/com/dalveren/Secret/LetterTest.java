@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -97,6 +98,17 @@ public class LetterTest {
 		return Fixtures.text(row.findViewById(id));
 	}
 
+	/** Sends with the server down: the user is told the letter did not go. */
+	static void sendFails(View send) throws Exception {
+		SecretServer.stop();
+		try {
+			send.performClick();
+			Launcher.waitFor(() -> "私信发送失败,请稍后再发。".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			SecretServer.start();
+		}
+	}
+
 	@Test
 	public void privateLetterFromSecretPageToAuthorAndCommenter() throws Exception {
 		Fixtures.post("86/submitSecret.php", "kind", "秘密糗事", "name", "夏天的井" + n, "content", "小时候外婆家院子里有一口井，夏天把西瓜吊下去冰着。",
@@ -151,6 +163,10 @@ public class LetterTest {
 		edit.setText("写给评论者" + n);
 		send.performClick();
 		Launcher.waitFor(() -> has(SecretServer.letters, "recipitent", "评论者" + n) && count(db.query(), "写给评论者" + n) == 1);
+		row(comments, 1).findViewById(R.id.letterLog).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		edit.setText("没送到" + n);
+		sendFails(send);
 
 		// a comment after the letters pushes the secret's own date: the page that push opens shows it
 		((TextView) page.findViewById(R.id.commentEditText)).setText("评论" + n);
@@ -225,10 +241,13 @@ public class LetterTest {
 			assertEquals(talked[i], text(row(again, i), R.id.tv_chatcontent));
 			assertEquals(i == 1 ? 1 : 0, again.getAdapter().getItemViewType(i));
 		}
+		((TextView) dialog.findViewById(R.id.et_sendmessage)).setText("没送到" + n);
+		sendFails(dialog.findViewById(R.id.btn_send));
 	}
 
 	@Test
 	public void longPressRemovesOneConversation() throws Exception {
+		assertTrue(Robolectric.buildActivity(ListLetterActivity.class).create().get().isFinishing());	// logged out: back home
 		Fixtures.login("我" + n, "me" + n + "@example.com", "");
 		pushLetter("甲" + n, "我" + n, "甲的信", ",privateLetterTransimission:1");
 		pushLetter("乙" + n, "我" + n, "乙的信", ",privateLetterTransimission:1");

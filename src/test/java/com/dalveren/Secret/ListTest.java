@@ -59,6 +59,8 @@ public class ListTest {
 		Button loader = (Button) list.findViewById(R.id.loader);
 		assertEquals("加载更多", loader.getText().toString());
 		loader.performClick();
+		Thread.sleep(500);
+		assertEquals(12, list.ma.getCount());	// the next page joins the rows on the UI thread only
 		waitForRows(list, total);
 		assertEquals("数据加载完毕", loader.getText().toString());
 		assertFalse(loader.isEnabled());
@@ -128,8 +130,16 @@ public class ListTest {
 		MySpaceActivity space = Robolectric.buildActivity(MySpaceActivity.class).setup().get();
 		space.findViewById(R.id.mySecret).performClick();
 		Intent next = shadowOf(space).getNextStartedActivity();
-		ListActivity list = Robolectric.buildActivity(ListActivity.class, next).setup().get();
+		ListActivity list;
+		SecretServer.stop();
+		try {
+			list = Robolectric.buildActivity(ListActivity.class, next).setup().get();
+			Launcher.waitFor(() -> list.findViewById(R.id.loadFialedWrap).getVisibility() == View.VISIBLE);
+		} finally {
+			SecretServer.start();
+		}
 		assertEquals("我的心事", text(list.findViewById(R.id.title_text)));
+		list.findViewById(R.id.loadFialed).performClick();
 		waitForRows(list, 12);
 		assertEquals("我的第13件", text(row(list, 0).findViewById(R.id.item_title)));
 		list.findViewById(R.id.loader).performClick();

@@ -93,6 +93,14 @@ public class SubmitTest {
 		fill(submit, "太短了", "未分类", CONTENT.substring(0, 35));
 		assertEquals("内容字数过短，不应少于36字，谢谢！", ShadowToast.getTextOfLatestToast());
 		assertTrue(submit.findViewById(R.id.secret_name).isEnabled());
+		SecretServer.stop();
+		try {
+			fill(submit, "没有送达", "未分类", CONTENT);
+			Launcher.waitFor(() -> "不好意思,提交失败,稍后提交".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(submit.findViewById(R.id.submit_secret).isEnabled());
+		} finally {
+			SecretServer.start();
+		}
 	}
 
 	@Test
