@@ -253,7 +253,8 @@ public class LockScreenDialog extends Dialog{
 				
 				if(currentSort>=4)
 				{
-					if(password.equals(userdao.getlockScreenPassword()))
+					// a PIN set before it was kept as a digest is still read as it was stored
+					if(UserDao.digest(password).equals(userdao.getlockScreenPassword()) || password.equals(userdao.getlockScreenPassword()))
 					{
 						closeDialog();
 					}else {

@@ -3,6 +3,10 @@ package imp;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 /**
  * Every value lives in one private preferences file, so addparams and getparams share keys with
  * the named fields. For example, addparams("password", x) affects isLogin.
@@ -51,11 +55,11 @@ public class UserDao {
     }
 
     /**
-     * add password
+     * add password, kept as its digest
      * @param password
      */
     public void addpassword(String password) {
-        editor.putString("password", password);
+        editor.putString("password", digest(password));
         editor.commit();
     }
 
@@ -96,11 +100,11 @@ public class UserDao {
     }
 
     /**
-     * add lockScreenPassword
+     * add lockScreenPassword, kept as its digest
      * @param lockScreenPassword
      */
     public void addLockScreenPassword(String lockScreenPassword) {
-        editor.putString("lockScreenPassword", lockScreenPassword);
+        editor.putString("lockScreenPassword", digest(lockScreenPassword));
         editor.commit();
     }
 
@@ -130,7 +134,7 @@ public class UserDao {
     }
 
     /**
-     * get password
+     * get password's digest
      *
      */
     public String getpassword() {
@@ -175,7 +179,7 @@ public class UserDao {
     }
 
     /**
-     * get lockScreenPassword
+     * get lockScreenPassword's digest
      *
      */
     public String getlockScreenPassword() {
@@ -213,6 +217,24 @@ public class UserDao {
 
     public void removelockScreenPassword() {
 
+    }
+
+    /**
+     * SHA-256 of a password in hex, so the file keeps no password; "" (none set) stays "".
+     */
+    public static String digest(String password) {
+        if (password.equals("")) {
+            return "";
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -210,6 +210,7 @@ public class FeedBackActivity extends Activity {
 				  					request.setEntity(new UrlEncodedFormEntity(params, "utf-8")); 
 				  					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				  					String response = httpclient.execute(request, responseHandler);
+				  					httpclient.getConnectionManager().shutdown();
 				  					// BasicResponseHandler decodes the body as ISO-8859-1 when no
 				  					// charset is given; re-encoding recovers the raw bytes so they
 				  					// can be read as UTF-8.

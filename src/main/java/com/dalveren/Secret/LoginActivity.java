@@ -215,6 +215,7 @@ public class LoginActivity extends Activity {
         				    request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
         				    String response=(String)httpclient.<String>execute(request, 
         					new BasicResponseHandler());
+        				    httpclient.getConnectionManager().shutdown();
         				        
         	  	    			
         			    	    /**
@@ -262,7 +263,7 @@ public class LoginActivity extends Activity {
     //检验邮件是否合法：
     public boolean checkEmail(String email) {
     	    boolean flag = false;
-    	    String check = "\\w+@(\\w+.)+[a-z]{2,3}";
+    	    String check = "[\\w.-]+@(\\w+.)+[a-z]{2,}";
     	    Pattern regex = Pattern.compile(check);
     	    Matcher matcher = regex.matcher(email);
     	    flag = matcher.matches();
@@ -297,6 +298,7 @@ public class LoginActivity extends Activity {
         Message message=new Message();
         message.what=3;
         h.sendMessage(message);
+        h.sendEmptyMessage(2);
         
     }
     

@@ -110,22 +110,21 @@ public class MySpaceActivity extends Activity {
 	        mgr = new DBManager(this);
 	        
 	        dao = new UserDao(this);
-			// onCreate does not stop after this. Listeners, nickname and lock state are still set
-			// up against the cleared data.
 			if(!dao.isLogin())
 			{
 				exit_login();
+				return;
 			}
 
 	        click = new View.OnClickListener(){							//设置监听对象（通用方法）
 			    @Override
 			    public void onClick(View v) {
 			        switch(v.getId()){
-			        	// Starts MainActivity rather than finishing, so this activity stays on the
-			        	// back stack.
+			        	// Returns to the MainActivity below, closing this one and any screen above it.
 			        	case R.id.back:                      
 		                    Intent intent = new Intent();              
 		                    intent.setClass(MySpaceActivity.this, MainActivity.class);                
+		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		                    startActivity(intent);   
 		                    backAnimate();
 		                    break;
@@ -253,7 +252,7 @@ public class MySpaceActivity extends Activity {
 		}
 		
 		/**
-		 * Clears the local user data and returns to MainActivity without finishing this activity.
+		 * Clears the local user data, returns to MainActivity and finishes this activity.
 		 */
 		public void exit_login(){
 			dao.clearDatabase();
@@ -264,6 +263,7 @@ public class MySpaceActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(MySpaceActivity.this,MainActivity.class);
 			startActivity(intent);
+			finish();
 
 		}
 

@@ -25,6 +25,7 @@ import imp.UserDao;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -182,11 +183,12 @@ public class RegisterActivity extends Activity {
 								    //HttpClient连接对象
 								    HttpClient httpclient = new DefaultHttpClient(httpParameters);
 								    //连接客户端和服务器
-								    HttpPost request = new HttpPost("http://www.app-server.example/secret/registerUser.php");                  
+								    HttpPost request = new HttpPost("https://www.app-server.example/secret/registerUser.php");                  
 								    //添加服务器内容编码,HttpEntity是一个接口,UrlEncodedFormEntity实现了这个接口
 								    request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));  
 								    //调用HttpClient.execute方法,返回结果字符串
 								    String respStr = httpclient.execute(request, new BasicResponseHandler());
+								    httpclient.getConnectionManager().shutdown();
 								    //字符串转码
 								    byte[] bytes = respStr.getBytes("ISO-8859-1");
 								 	String respStrn = new String(bytes, "UTF8");
@@ -264,7 +266,7 @@ public class RegisterActivity extends Activity {
 		//检测邮箱地址正确性
 		public boolean checkEmail(String email){
 			   boolean flag = false;
-			   String check = "\\w+@(\\w+.)+[a-z]{2,3}";
+			   String check = "[\\w.-]+@(\\w+.)+[a-z]{2,}";
 			   Pattern regex = Pattern.compile(check);
 			   Matcher matcher = regex.matcher(email);
 			   flag = matcher.matches();
@@ -288,7 +290,7 @@ public class RegisterActivity extends Activity {
 			        Build.TAGS.length() + 
 			        Build.TYPE.length() + 
 			        Build.USER.length() ;
-			return m_szDevIDShort;
+			return m_szDevIDShort + UUID.randomUUID();
 		}
 		public void back(){
 			finish();

@@ -137,7 +137,7 @@ public class ResetPasswordActivity extends Activity {
 								    //HttpClient连接对象
 								    HttpClient httpclient = new DefaultHttpClient(httpParameters);
 								    //连接客户端和服务器
-								    HttpPost request = new HttpPost("http://www.app-server.example/secret/resetPassword.php");                  
+								    HttpPost request = new HttpPost("https://www.app-server.example/secret/resetPassword.php");                  
 								    //添加内容编码,HttpEntity是一个接口,UrlEncodedFormEntity实现了这个接口
 								    request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));  
 								    //调用HttpClient.execute方法,返回结果字符串
@@ -234,6 +234,7 @@ public class ResetPasswordActivity extends Activity {
 			Intent intent4 = new Intent();
 			intent4.setClass(ResetPasswordActivity.this,MainActivity.class);
 				startActivity(intent4);
+				finish();
 	
 			
 		}

@@ -41,7 +41,7 @@ public class AccountTest {
 	}
 
 	static String email(String what) {
-		return what + System.nanoTime() + "@mail.example.com";
+		return what + "." + System.nanoTime() + "@mail-box.example.info";	// a dot before the @, a 4-letter domain
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -108,6 +108,15 @@ public class AccountTest {
 		click(register, R.id.register_btn);
 		waitForToast("该邮箱已被注册");
 		assertTrue(register.findViewById(R.id.register_btn).isEnabled());
+
+		// a second user on the same model of phone gets a username of their own
+		String other = email("other");
+		type(register, R.id.user_email, other);
+		click(register, R.id.register_btn);
+		started(register);
+		synchronized (SecretServer.class) {
+			assertNotEquals(SecretServer.accounts.get(email).get("username"), SecretServer.accounts.get(other).get("username"));
+		}
 	}
 
 	@Test
@@ -137,7 +146,8 @@ public class AccountTest {
 		UserDao dao = dao();
 		assertEquals(email, dao.getemail());
 		assertEquals("阿木", dao.getnickname());
-		assertEquals("secret1", dao.getpassword());
+		assertTrue(dao.isLogin());
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("dalveren_user", 0).getAll().containsValue("secret1"));
 		assertEquals("cid42", dao.getgetuiId());
 		assertFalse(dao.getuserId().isEmpty());
 		assertNotEquals("0", dao.getuserId());
@@ -193,9 +203,10 @@ public class AccountTest {
 		type(reset, R.id.sure_password, "newpass2");
 		click(reset, R.id.resetPasswordBt);
 		waitForToast("密码更新成功");
-		assertEquals("newpass2", dao().getpassword());
+		assertEquals(UserDao.digest("newpass2"), dao().getpassword());
 		click(space, R.id.exit_login);
 		assertFalse(dao().isLogin());
+		assertTrue(space.isFinishing());
 		assertEquals(MainActivity.class.getName(), started(space).getComponent().getClassName());
 
 		LoginActivity login = login(email, "oldpass1");
@@ -227,7 +238,7 @@ public class AccountTest {
 		type(reset, R.id.sure_password, "secret2");
 		click(reset, R.id.resetPasswordBt);
 		waitForToast("旧密码错误");
-		assertEquals("secret1", dao().getpassword());
+		assertEquals(UserDao.digest("secret1"), dao().getpassword());
 		assertTrue(Fixtures.post("secretLoign.php", "email", email, "password", "secret1").contains(email.substring(0, 5)));
 	}
 }

@@ -75,7 +75,7 @@ public class LockTest {
 		type("1234");
 		assertEquals("密码设置成功!", ShadowToast.getTextOfLatestToast());
 		assertFalse(lock.isShowing());
-		assertEquals("1234", dao.getlockScreenPassword());
+		assertEquals(UserDao.digest("1234"), dao.getlockScreenPassword());	// no PIN in the file
 		assertEquals(View.VISIBLE, resetRow.getVisibility());
 
 		space.findViewById(R.id.updateLockScreenPassword).performClick();
@@ -83,7 +83,7 @@ public class LockTest {
 		assertEquals("重置隐私锁密码", title(ShadowDialog.getLatestDialog()));
 		type("5678");
 		assertFalse(type("5678").isShowing());
-		assertEquals("5678", dao.getlockScreenPassword());
+		assertEquals(UserDao.digest("5678"), dao.getlockScreenPassword());
 
 		space.findViewById(R.id.turn_on_off_lockScreen).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -119,5 +119,9 @@ public class LockTest {
 		Robolectric.buildActivity(ListLetterActivity.class, letters).setup();
 		assertTrue(ShadowDialog.getLatestDialog() != pushed && ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(type("2468").isShowing());
+
+		dao.addparams("lockScreenPassword", "1357");	// a PIN kept as typed, before digests
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(type("1357").isShowing());
 	}
 }
