@@ -253,8 +253,9 @@ public class LockScreenDialog extends Dialog{
 				
 				if(currentSort>=4)
 				{
+					String stored = userdao.getlockScreenPassword();
 					// a PIN set before it was kept as a digest is still read as it was stored
-					if(UserDao.digest(password).equals(userdao.getlockScreenPassword()) || password.equals(userdao.getlockScreenPassword()))
+					if(UserDao.digest(password).equals(stored) || password.equals(stored))
 					{
 						closeDialog();
 					}else {
