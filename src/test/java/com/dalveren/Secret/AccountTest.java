@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubhost.Launcher;
 import stubserver.SecretServer;
 
-/** Jobs 10-13: register, log in, recover and reset a password. */
+/** Register, log in, recover and reset a password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String SERVER = "http://www.app-server.example/secret/";

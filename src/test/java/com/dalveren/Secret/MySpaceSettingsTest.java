@@ -36,7 +36,7 @@ import sqlite.PrivateLetter;
 import stubhost.Launcher;
 import stubserver.SecretServer;
 
-/** Jobs 14, 20 and 22: my space, settings, description, feedback and the analytics calls. */
+/** My space, settings, description, feedback and the analytics calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MySpaceSettingsTest {
 
