@@ -184,7 +184,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 				break;
 			case 2:
 				toast = Toast.makeText(getApplicationContext(), msg.obj
-						.toString(), 0);
+						.toString(), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM,offsetX,offsetY);
 				toast.show();
 				break;
@@ -388,7 +388,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 					}
 	
 				} else {
-					Toast.makeText(getApplicationContext(), "亲，你还未登录呢？", 0).show();
+					Toast.makeText(getApplicationContext(), "亲，你还未登录呢？", Toast.LENGTH_SHORT).show();
 					Intent i = new Intent();
 					i = new Intent(MainActivity.this, LoginActivity.class);
 					MainActivity.this.startActivity(i);
@@ -414,7 +414,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 										R.anim.push_left_out);
 
 				} else {
-					Toast.makeText(getApplicationContext(), "亲，你还未登录呢？", 0)
+					Toast.makeText(getApplicationContext(), "亲，你还未登录呢？", Toast.LENGTH_SHORT)
 							.show();
 					Intent i = new Intent();
 					i = new Intent(MainActivity.this, LoginActivity.class);
