@@ -213,7 +213,7 @@ public class LoginActivity extends Activity {
         				    HttpClient httpclient=new DefaultHttpClient(httpParameters);
         				    HttpPost request = new HttpPost("https://www.secret-app.example/secret/secretLoign.php");
         				    request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-        				    String response=(String)httpclient.<String>execute(request, 
+        				    String response=httpclient.execute(request, 
         					new BasicResponseHandler());
         				    httpclient.getConnectionManager().shutdown();
         				        
