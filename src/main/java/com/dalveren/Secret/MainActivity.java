@@ -51,7 +51,6 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class MainActivity extends UpdateActivity implements View.OnTouchListener, GestureDetector.OnGestureListener {
-	protected static final Class<?> ListActivity = null;
 	
 	
 	Toast toast;
