@@ -112,9 +112,8 @@ public class DaldaRioMsgReceiver extends BroadcastReceiver {
 				
 				if(msgtype==1||msgtype.equals(1))
 				{
-					Intent intent1 = new Intent();
 					//跳转降临处理
-					intent1 = new Intent(context,ContentActity.class);
+					Intent intent1 = new Intent(context,ContentActity.class);
 			         intent1.putExtra("id", id); 
 			         intent1.putExtra("count", count);
 			         intent1.putExtra("nickname", nickname);
@@ -136,8 +135,7 @@ public class DaldaRioMsgReceiver extends BroadcastReceiver {
 
 					addPrivateLetter(username,recipitent, String.valueOf(id),title,privateLetter, kind, 0,0,date);
 			         
-			       Intent intent1 = new Intent();
-					intent1 = new Intent(context,ListLetterActivity.class);
+			       Intent intent1 = new Intent(context,ListLetterActivity.class);
 			         intent1.putExtra("kind", "fromMessage"); 
 			         intent1.putExtra("userId", clientID);
 			         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

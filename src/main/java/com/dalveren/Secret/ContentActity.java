@@ -309,8 +309,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 							timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(
 							httpParameters);
-					HttpPost request = new HttpPost();
-					request = new HttpPost(
+					HttpPost request = new HttpPost(
 							"http://www.app-server.example/secret/86/getListComments.php");
 					request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 					String response = httpclient.execute(request,
@@ -602,8 +601,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 			}
 		}else if (keyCode == KeyEvent.KEYCODE_MENU) {
 
-			Intent intent = new Intent();
-			intent = new Intent(this, SettingsActivity.class);
+			Intent intent = new Intent(this, SettingsActivity.class);
 			startActivity(intent);
 			int version = Integer.valueOf(Build.VERSION.SDK);
 			if (version >= 5) {
@@ -631,8 +629,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							Intent intent = new Intent();
-							intent = new Intent(ContentActity.this,
+							Intent intent = new Intent(ContentActity.this,
 									LoginActivity.class);
 							startActivity(intent);
 						}
@@ -738,8 +735,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							Intent intent = new Intent();
-							intent = new Intent(ContentActity.this,
+							Intent intent = new Intent(ContentActity.this,
 									LoginActivity.class);
 							startActivity(intent);
 						}
@@ -1079,8 +1075,7 @@ public class ContentActity extends Activity implements OnTouchListener,
 							timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(
 							httpParameters);
-					HttpPost request = new HttpPost();
-					request = new HttpPost(
+					HttpPost request = new HttpPost(
 							"http://www.app-server.example/secret/86/getListComments.php");
 
 					request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));

@@ -145,10 +145,9 @@ public class ListLetterActivity extends Activity implements PullDownUpListView.O
 			    	  if(CheckNetworkState()){
 			    	  //======================直接跳转******************************//
 			    	  
-				       	Intent Intent = new Intent();
-					    Intent = new Intent(ListLetterActivity.this,SubmitSecretActivity.class);
-					    Intent.putExtra("kinds", "");//参数传递
-					    startActivity(Intent);
+				       	Intent intent = new Intent(ListLetterActivity.this,SubmitSecretActivity.class);
+					    intent.putExtra("kinds", "");//参数传递
+					    startActivity(intent);
 					    if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>= 5){
 					    overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);//加入动画效果
 					    }
@@ -203,9 +202,8 @@ public class ListLetterActivity extends Activity implements PullDownUpListView.O
    			//========================================================================调用删除数据库方法进行删除数据库
    					dao.clearDatabase();
    			//=======================================================================跳转到系统封面
-   							Intent Intent = new Intent();
-   							Intent = new Intent(ListLetterActivity.this,MainActivity.class);
-   							startActivity(Intent);
+   							Intent intent = new Intent(ListLetterActivity.this,MainActivity.class);
+   							startActivity(intent);
    			//=======================================================================结束
    							finish();
    		}
@@ -346,9 +344,8 @@ public class ListLetterActivity extends Activity implements PullDownUpListView.O
     		finish();
 		}else if(keyCode == KeyEvent.KEYCODE_MENU){
 			//设置事件推送=====================================================
-			  Intent Intent = new Intent();
-			  Intent = new Intent(ListLetterActivity.this,SettingsActivity.class);
-			  startActivity(Intent);   
+			  Intent intent = new Intent(ListLetterActivity.this,SettingsActivity.class);
+			  startActivity(intent);   
 			  if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>= 5){
 		        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);//加入动画效果
 			  }
@@ -443,10 +440,9 @@ public class ListLetterActivity extends Activity implements PullDownUpListView.O
 		((ListView) adapter).setTag(view);
  	    int item_id = view.getId();
  	    //跳转详情页======================================
-	       	Intent Intent = new Intent();
-		    Intent = new Intent(ListLetterActivity.this,LetterDialogActivity.class);
-		    Intent.putExtra("id", String.valueOf(item_id));//参数传递
-		    startActivity(Intent);
+	       	Intent intent = new Intent(ListLetterActivity.this,LetterDialogActivity.class);
+		    intent.putExtra("id", String.valueOf(item_id));//参数传递
+		    startActivity(intent);
 	    //=========================================
 	}
 

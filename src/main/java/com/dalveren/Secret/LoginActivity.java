@@ -94,10 +94,9 @@ public class LoginActivity extends Activity {
             	Toast.makeText(getApplicationContext(), "登陆成功!",Toast.LENGTH_SHORT).show();
     	    	
             	//======================直接跳转******************************//
-				    Intent Intent = new Intent();
-				    Intent = new Intent(LoginActivity.this,MySpaceActivity.class);
+				    Intent intent = new Intent(LoginActivity.this,MySpaceActivity.class);
 				    Integer.valueOf(android.os.Build.VERSION.SDK).intValue();
-				    startActivity(Intent);
+				    startActivity(intent);
 				    //================================================================//
 				
             break;
@@ -164,9 +163,8 @@ public class LoginActivity extends Activity {
     
     //======================================================注册============================
     public void gotoRegisterView(){
-    	Intent Intent = new Intent();
-	    Intent = new Intent(LoginActivity.this,RegisterActivity.class);
-	    startActivity(Intent);
+    	Intent intent = new Intent(LoginActivity.this,RegisterActivity.class);
+	    startActivity(intent);
     }
     
     
@@ -315,9 +313,8 @@ public class LoginActivity extends Activity {
    	   * 找回密码
    	   */
      public void fogetPassword(){
-    	Intent Intent = new Intent();
-   	    Intent = new Intent(LoginActivity.this,GetPasswordActivity.class);
-   	    startActivity(Intent);
+    	Intent intent = new Intent(LoginActivity.this,GetPasswordActivity.class);
+   	    startActivity(intent);
      }
      
      

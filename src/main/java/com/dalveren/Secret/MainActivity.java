@@ -268,8 +268,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind1.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", "最新(50)");
 
 				MainActivity.this.startActivity(i);
@@ -279,8 +278,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind2.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind2.getText());
 
 				MainActivity.this.startActivity(i);
@@ -290,8 +288,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind3.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind3.getText());
 
 				MainActivity.this.startActivity(i);
@@ -300,8 +297,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind4.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind4.getText());
 
 				MainActivity.this.startActivity(i);
@@ -310,8 +306,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind5.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind5.getText());
 
 				MainActivity.this.startActivity(i);
@@ -320,8 +315,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind6.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind6.getText());
 
 				MainActivity.this.startActivity(i);
@@ -330,8 +324,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind7.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind7.getText());
 
 				MainActivity.this.startActivity(i);
@@ -341,8 +334,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind8.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind8.getText());
 
 				MainActivity.this.startActivity(i);
@@ -351,8 +343,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind9.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind9.getText());
 
 				MainActivity.this.startActivity(i);
@@ -361,8 +352,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 		kind10.setOnClickListener(new ClickListenerConn() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i = new Intent(MainActivity.this, ListActivity.class);
+				Intent i = new Intent(MainActivity.this, ListActivity.class);
 				i.putExtra("kind", kind10.getText());
 
 				MainActivity.this.startActivity(i);
@@ -373,8 +363,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 			public void onClick(View v) {
 				if (userdao.isLogin()) {
 					if(CheckNetworkState()){
-					Intent i = new Intent();
-					i = new Intent(MainActivity.this, SubmitSecretActivity.class);
+					Intent i = new Intent(MainActivity.this, SubmitSecretActivity.class);
 					i.putExtra("kinds", kindJsons);
 					MainActivity.this.startActivity(i);
 					if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5)
@@ -388,8 +377,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 	
 				} else {
 					Toast.makeText(getApplicationContext(), "亲，你还未登录呢？", Toast.LENGTH_SHORT).show();
-					Intent i = new Intent();
-					i = new Intent(MainActivity.this, LoginActivity.class);
+					Intent i = new Intent(MainActivity.this, LoginActivity.class);
 					MainActivity.this.startActivity(i);
 				}
 
@@ -400,8 +388,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 			public void onClick(View v) {
 				if (userdao.isLogin()) {
 
-					Intent i = new Intent();
-					i = new Intent(MainActivity.this, MySpaceActivity.class);
+					Intent i = new Intent(MainActivity.this, MySpaceActivity.class);
 
 					int version = Integer
 							.valueOf(android.os.Build.VERSION.SDK);
@@ -415,8 +402,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 				} else {
 					Toast.makeText(getApplicationContext(), "亲，你还未登录呢？", Toast.LENGTH_SHORT)
 							.show();
-					Intent i = new Intent();
-					i = new Intent(MainActivity.this, LoginActivity.class);
+					Intent i = new Intent(MainActivity.this, LoginActivity.class);
 					MainActivity.this.startActivity(i);
 				}
 
@@ -599,8 +585,7 @@ public class MainActivity extends UpdateActivity implements View.OnTouchListener
 
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 
-			Intent i = new Intent();
-			i = new Intent(MainActivity.this, SettingsActivity.class);
+			Intent i = new Intent(MainActivity.this, SettingsActivity.class);
 
 			MainActivity.this.startActivity(i);
 			if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 5)
